@@ -404,6 +404,7 @@ public class ArtistScopeViewer extends Applet
                     this.copySafe = true;
                     if ( !isPlatformAllowed() )
                     {
+                        repaint();
                         return;
                     }
                     this.keySeed = 0x7F;

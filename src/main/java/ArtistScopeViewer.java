@@ -329,6 +329,10 @@ public class ArtistScopeViewer extends Applet
         waitForImage( this.watermarkImage );
         
         String alignment = this.getParameter( "WatermarkAlignment" );
+        if ( alignment == null )
+        {
+            alignment = "Center" ;
+        }
         if ( alignment.compareToIgnoreCase("TopLeft") == 0 )
         {
             this.watermarkAlignment = 7 ;

@@ -328,6 +328,12 @@ public class ArtistScopeViewerTest
                                    "Watermark" , "mark.png" , "WatermarkAlignment" , "BottomRight" );
         assertEquals( RED , pixel( bottomRight , 5 , 5 ) );
         assertEquals( YELLOW , pixel( bottomRight , 94 , 74 ) );
+        
+        // Without an alignment the watermark is centred.
+        Applet centre = open( false , "FrameCount" , "1" , "Frame000" , "redS01.png" , "Border" , "2" ,
+                              "Watermark" , "mark.png" );
+        assertEquals( RED , pixel( centre , 5 , 5 ) );
+        assertEquals( YELLOW , pixel( centre , 50 , 40 ) );
     }
     
     

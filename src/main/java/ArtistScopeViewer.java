@@ -148,6 +148,10 @@ public class ArtistScopeViewer extends Applet
         }
         
         this.borderWidth = this.getIntParam( "Border" );
+        if ( this.borderWidth == -1 )
+        {
+            this.borderWidth = 0 ;
+        }
         
         
         // Load the watermark if this image is using one.
@@ -380,6 +384,8 @@ public class ArtistScopeViewer extends Applet
     {
         if ( this.frameCount < 1 )
         {
+            this.loading = false;
+            setErrorMessage( "setFrameCount not called" );
             return;
         }
         
@@ -389,7 +395,7 @@ public class ArtistScopeViewer extends Applet
             
             String frameKey = padNumber( i , 3 );
             String url = this.getParameter( "Frame" + frameKey );
-            if ( url.length() == 0 )
+            if ( url == null || url.length() == 0 )
             {
                 break;
             }
@@ -677,6 +683,7 @@ public class ArtistScopeViewer extends Applet
             URL getUrl = buildUrl( url );
             URLConnection connection = getUrl.openConnection();
             connection.connect();
+            connection.getInputStream().close();
             if ( connection.getContentLength() > 0 )
             {
                 return true;
@@ -721,6 +728,7 @@ public class ArtistScopeViewer extends Applet
                 }
                 a[m++] = i;
             }
+            readin.close();
             
             int returnarray[] = new int[m];
             System.arraycopy( a , 0 , returnarray , 0 , m );
@@ -1580,7 +1588,7 @@ public class ArtistScopeViewer extends Applet
         try
         {
             URL closeUrl = buildUrl( url );
-            if ( targetFrame != null && targetFrame != "" )
+            if ( targetFrame != null && targetFrame.length() > 0 )
             {
                 getAppletContext().showDocument( closeUrl , targetFrame );
             }

@@ -658,13 +658,7 @@ public class ArtistScopeViewer extends Applet
                 return null ;
             }
             
-            int imagebytes[] = readUrlBytes( imageUrl );
-            if ( imagebytes == null )
-            {
-                return null ;
-            }
-            
-            return imagebytes ;
+            return readUrlBytes( imageUrl );
         }
         catch ( Exception e )
         {
@@ -677,7 +671,6 @@ public class ArtistScopeViewer extends Applet
     
     private boolean isUrlReachable( String url )
     {
-        boolean found = false ;
         try
         {
             URL getUrl = buildUrl( url );
@@ -691,11 +684,10 @@ public class ArtistScopeViewer extends Applet
         }
         catch ( IOException e )
         {
-            found = false;
             logMessage( e + "" );
         }
         
-        return found;
+        return false;
     }
     
     
@@ -716,7 +708,7 @@ public class ArtistScopeViewer extends Applet
                 return null;
             
             int i = 0 , m = 0;
-            int d = 1024 , a[] = new int[d];
+            int a[] = new int[1024];
             
             while ( (i = readin.read()) != -1 )
             {
@@ -851,8 +843,7 @@ public class ArtistScopeViewer extends Applet
         
         for ( int i = 0 ; i < bitarray.length ; i++ )
         {
-            int l = bitarray[i] ^ codetable[i & 255];
-            translatedbits[i] = l;
+            translatedbits[i] = bitarray[i] ^ codetable[i & 255];
         }
         
         return translatedbits;
@@ -873,8 +864,7 @@ public class ArtistScopeViewer extends Applet
         
         for ( int i = 0 ; i < bitarray.length ; i++ )
         {
-            int l = bitarray[i] ^ codetable[i % (codetable.length)];
-            translatedbits[i] = l;
+            translatedbits[i] = bitarray[i] ^ codetable[i % codetable.length];
         }
         
         return translatedbits;
@@ -1582,8 +1572,7 @@ public class ArtistScopeViewer extends Applet
     
     private void openLink( String url )
     {
-        String targetFrame = "" ;
-        targetFrame = getParameter( "targetFrame" );
+        String targetFrame = getParameter( "targetFrame" );
         
         try
         {

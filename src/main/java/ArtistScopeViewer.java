@@ -707,23 +707,23 @@ public class ArtistScopeViewer extends Applet
             if ( readin == null )
                 return null;
             
-            int i = 0 , m = 0;
-            int a[] = new int[1024];
+            int nextByte = 0 , count = 0;
+            int buffer[] = new int[1024];
             
-            while ( (i = readin.read()) != -1 )
+            while ( (nextByte = readin.read()) != -1 )
             {
-                if ( m >= a.length )
+                if ( count >= buffer.length )
                 {
-                    int b[] = new int[a.length * 2];
-                    System.arraycopy( a , 0 , b , 0 , a.length );
-                    a = b;
+                    int larger[] = new int[buffer.length * 2];
+                    System.arraycopy( buffer , 0 , larger , 0 , buffer.length );
+                    buffer = larger;
                 }
-                a[m++] = i;
+                buffer[count++] = nextByte;
             }
             readin.close();
             
-            int returnarray[] = new int[m];
-            System.arraycopy( a , 0 , returnarray , 0 , m );
+            int returnarray[] = new int[count];
+            System.arraycopy( buffer , 0 , returnarray , 0 , count );
             return returnarray;
         }
         catch ( Exception e )
@@ -1576,14 +1576,14 @@ public class ArtistScopeViewer extends Applet
         
         try
         {
-            URL closeUrl = buildUrl( url );
+            URL documentUrl = buildUrl( url );
             if ( targetFrame != null && targetFrame.length() > 0 )
             {
-                getAppletContext().showDocument( closeUrl , targetFrame );
+                getAppletContext().showDocument( documentUrl , targetFrame );
             }
             else
             {
-                getAppletContext().showDocument( closeUrl );
+                getAppletContext().showDocument( documentUrl );
             }
         }
         catch ( Exception e )

@@ -18,7 +18,7 @@ import java.util.Calendar;
 import java.util.Vector;
 
 public class ArtistScopeViewer extends Applet
-    implements java.awt.image.ImageObserver,
+    implements ImageObserver,
                Runnable,
                MouseListener, MouseMotionListener
 {
@@ -1364,7 +1364,7 @@ public class ArtistScopeViewer extends Applet
         {
             return;
         }
-        int y = (this.height - (((lines.length * (fontMetrics.getHeight() + 5))))) / 2 ;
+        int y = (this.height - (lines.length * (fontMetrics.getHeight() + 5))) / 2 ;
         
         // Draw the background.
         this.offscreenGraphics.setColor( this.borderColor );

@@ -235,7 +235,7 @@ public class ArtistScopeViewerTest
     
     
     //==========================================================================
-    //  One test a job
+    //  What each kind of page shows
     //==========================================================================
     
     @Test
@@ -379,7 +379,7 @@ public class ArtistScopeViewerTest
     
     
     //==========================================================================
-    //  The rules the jobs rest on
+    //  Copy protection, expiry, domain lock and key decoding
     //==========================================================================
     
     @Test
